@@ -172,7 +172,7 @@ public class MainLauncher {
                 searchSourceDir:
                 {
                     do {
-                        if ("rcs-toolbox".equals(launcherCodePath.getFileName().toString())) {
+                        if (launcherCodePath.endsWith("rcs-toolbox")) {
                             String version = System.getProperty("toolbox.debug.version");
 
                             if (version == null) {
