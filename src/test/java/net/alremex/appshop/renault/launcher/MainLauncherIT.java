@@ -99,14 +99,13 @@ class MainLauncherIT {
                 + "log4j.appender.console.layout=org.apache.log4j.SimpleLayout\n");
         String logging = "-Dlog4j.configuration=" + log4j.toUri();
         String main = MainLauncher.class.getName();
-        Path launcherClass = Paths.get("target/classes", main.replace('.', '/') + ".class");
+        String classFile = main.replace('.', '/') + ".class";
         Path checkout = tmp.resolve("rcs-toolbox");
         Path inCheckout = checkout.resolve("launcher/classes");
         Path outside = tmp.resolve("classes");
         for (Path classes : new Path[]{inCheckout, outside}) {
-            Path copy = classes.resolve(main.replace('.', '/') + ".class");
-            Files.createDirectories(copy.getParent());
-            Files.copy(launcherClass, copy);
+            Files.createDirectories(classes.resolve(classFile).getParent());
+            Files.copy(Paths.get("target/classes", classFile), classes.resolve(classFile));
         }
         String classPath = inCheckout + File.pathSeparator + LAUNCHER_JAR;
         Path app = jar(compileStandIn(tmp.resolve("app")), checkout.resolve("versions/bsx/update/lib/app.jar"));
