@@ -63,7 +63,7 @@ public class MainLauncher {
     public static File getTmpDir(String appName, String[] suffixes) {
         File rootDirectory = defaultAppDataDir(appName, suffixes).toFile();
         if (!rootDirectory.exists()) {
-            rootDirectory.mkdir();
+            rootDirectory.mkdirs();
         }
         return rootDirectory;
     }
@@ -197,7 +197,7 @@ public class MainLauncher {
                                                 return !pathName.contains("launcher")
                                                         && pathName.matches(".*.jar");
                                             })
-                                            .findFirst();
+                                            .max(Comparator.comparing(path -> new DefaultArtifactVersion(path.getFileName().toString())));
                                 }
                                 if(max.isPresent()){
                                     jarToStart = max.get();
