@@ -233,11 +233,11 @@ public class MainLauncher {
                 Class<?> jarMainApplicationImpl = Class.forName("net.alremex.appshop.renault.lsf.controller.MainApplicationImpl", true, jarLoader);
 
                 // hand the launch arguments and install dir to the loaded application before calling its main
-                Class<?> decryptCassDetailsFromJarClass = Class.forName("net.alremex.appshop.renault.lsf.controller.StartJarUtils",
+                Class<?> startJarUtilsClass = Class.forName("net.alremex.appshop.renault.lsf.controller.StartJarUtils",
                         true, Thread.currentThread().getContextClassLoader());
 
-                decryptCassDetailsFromJarClass.getField("initArgs").set(null, args);
-                decryptCassDetailsFromJarClass.getField("appInstallDir").set(null, codePathToInstallDir(launcherCodePath));
+                startJarUtilsClass.getField("initArgs").set(null, args);
+                startJarUtilsClass.getField("appInstallDir").set(null, codePathToInstallDir(launcherCodePath));
 
                 Method main = jarMainApplicationImpl.getMethod("realMain2", String[].class);
                 main.invoke(null, new Object[]{args});
