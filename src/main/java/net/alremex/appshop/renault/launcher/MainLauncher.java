@@ -225,9 +225,7 @@ public class MainLauncher {
 
             LOG.info("Starting jar {}", jarToStart);
 
-            final Path finalJarToStart = jarToStart;
-
-            try (URLClassLoader jarLoader = new URLClassLoader(new URL[]{finalJarToStart.toUri().toURL()}, MainLauncher.class.getClassLoader().getParent())) {
+            try (URLClassLoader jarLoader = new URLClassLoader(new URL[]{jarToStart.toUri().toURL()}, MainLauncher.class.getClassLoader().getParent())) {
                 Thread.currentThread().setContextClassLoader(jarLoader);
 
                 Class<?> jarMainApplicationImpl = Class.forName("net.alremex.appshop.renault.lsf.controller.MainApplicationImpl", true, jarLoader);
